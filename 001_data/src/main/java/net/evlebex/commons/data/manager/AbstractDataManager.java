@@ -195,7 +195,7 @@ public abstract class AbstractDataManager implements DataManager {
 	public Data create(DataID dataID, String string, Charset charset, DataPersistenceEnum persistence) throws DataPersistenceException, DataAlreadyExistsException {
 		// Null and empty strings both become empty content. The charset is used only for non-empty
 		// text.
-		return createInternal(checkDataIdForDuplicates(dataID), string != null && !string.isEmpty() ? string.getBytes(charset) : new byte[0], persistence);
+		return withCharset(createInternal(checkDataIdForDuplicates(dataID), string != null && !string.isEmpty() ? string.getBytes(charset) : new byte[0], persistence), charset);
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public abstract class AbstractDataManager implements DataManager {
 
 	@Override
 	public Data create(DataTypeEnum type, String string, Charset charset, DataPersistenceEnum persistence) throws DataPersistenceException {
-		return createInternal(type, string != null && !string.isEmpty() ? string.getBytes(charset) : new byte[0], persistence);
+		return withCharset(createInternal(type, string != null && !string.isEmpty() ? string.getBytes(charset) : new byte[0], persistence), charset);
 	}
 
 	@Override
@@ -1059,6 +1059,14 @@ public abstract class AbstractDataManager implements DataManager {
 		} catch (IOException e) {
 			throw new DataPersistenceException(e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * Text content keeps the charset it was encoded with, so getString decodes it the same way.
+	 */
+	private Data withCharset(Data data, Charset charset) {
+		data.setCharset(charset);
+		return data;
 	}
 
 	private void writeInternal(DataID dataID, Object content, DataPersistenceEnum persistence) throws DataPersistenceException {
