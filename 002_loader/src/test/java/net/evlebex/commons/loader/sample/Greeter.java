@@ -1,0 +1,7 @@
+package net.evlebex.commons.loader.sample;
+
+public interface Greeter {
+
+    String greet();
+
+}
