@@ -114,9 +114,12 @@ public abstract class AbstractData implements Data {
 
     @Override
     public void changePersistence(DataPersistenceEnum newPersistence) throws DataPersistenceException {
-        // Nothing happens when the persistence is unchanged. The manager moves the data first, and
-        // only then is the local metadata rebuilt and saved under the new persistence.
-        if (!getPersistence().equals(newPersistence)) {
+        // Nothing happens when the persistence is unchanged, or when the manager would refuse the
+        // change without an error (a cache-only target, or encrypted to unencrypted). The manager
+        // moves the data first, and only then is the local metadata rebuilt and saved under the
+        // new persistence.
+        if (!getPersistence().equals(newPersistence) && newPersistence.isPersisted()
+                && (newPersistence.isEncrypted() || !getPersistence().isEncrypted())) {
             if (logger.isInfoEnabled()) {
                 logger.info("Data ID={}, message=Changing persistence from '{}' to '{}'.", dataID,
                         getPersistence().name(), newPersistence.name());

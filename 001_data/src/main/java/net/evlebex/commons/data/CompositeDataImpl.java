@@ -99,12 +99,18 @@ public class CompositeDataImpl extends AbstractData implements CompositeData {
     public void changeDataManager(DataManager newDataManager, boolean deleteFromCurrent)
             throws DataPersistenceException, DataAlreadyExistsException {
         if (newDataManager != null && !dataManager.equals(newDataManager)) {
-            // The part ID list is created in the new manager first. Each part then moves its own
-            // content.
-            newDataManager.create(getDataType(), getCompositeDataPartIdsAsCommaSeparatedString(),
-                    StandardCharsets.UTF_8, getPersistence());
+            // Each part moves its own content first. The composite is then created in the new
+            // manager under the same ID, and its parts are added there, which stores the part ID
+            // list.
             for (Data part : compositePartList) {
                 part.changeDataManager(newDataManager, deleteFromCurrent);
+            }
+            CompositeData moved = (CompositeData) newDataManager.create(getDataID(), getPersistence());
+            for (Data part : compositePartList) {
+                moved.add(newDataManager.getData(part.getDataID()));
+            }
+            if (deleteFromCurrent) {
+                dataManager.delete(getDataID());
             }
             dataManager = newDataManager;
         }

@@ -29,6 +29,7 @@ import java.util.Properties;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
 
 import net.evlebex.commons.data.DataID;
 import net.evlebex.commons.data.MetaData;
@@ -548,10 +549,11 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
             throws DataPersistenceException {
         DataID tempDataID = DataID.create(this.getInstanceId(), dataID.getDataType());
 
-        // The stored bytes are wrapped in the inactive cipher, so they are decrypted with the
-        // previous key before being rewritten.
+        // The stored bytes are decompressed when the cipher text was compressed, then wrapped in
+        // the inactive cipher, so they are decrypted with the previous key before being rewritten.
+        InputStream stored = this.getStorageDataInputStream(dataID, persistence);
         try (InputStream inputStream = this.getDataSecurityService()
-                .getInactiveCipherInputStream(this.getStorageDataInputStream(dataID, persistence))) {
+                .getInactiveCipherInputStream(persistence.isCompressed() ? new GZIPInputStream(stored) : stored)) {
             try (OutputStream outputStream = this.getPersistentDataOutputStream(tempDataID, persistence)) {
                 IOUtils.copy(inputStream, outputStream);
             }

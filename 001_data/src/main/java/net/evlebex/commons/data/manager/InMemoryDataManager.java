@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPInputStream;
 
 import net.evlebex.commons.data.DataID;
 import net.evlebex.commons.data.MetaData;
@@ -203,9 +204,11 @@ public class InMemoryDataManager extends AbstractDataManager implements DataMana
 
     @Override
     protected void reencryptStorageData(DataID dataID, DataPersistenceEnum persistence) throws DataPersistenceException {
-        // Reads the stored bytes, decrypts them with the inactive cipher and writes them back in
-        // the same persistence mode. The new bytes replace the entry only when the output closes.
-        try (InputStream is = getDataSecurityService().getInactiveCipherInputStream(getStorageDataInputStream(dataID, persistence));
+        // Reads the stored bytes (decompressed first, as the cipher text is compressed), decrypts
+        // them with the inactive cipher and writes them back in the same persistence mode. The new
+        // bytes replace the entry only when the output closes.
+        InputStream stored = getStorageDataInputStream(dataID, persistence);
+        try (InputStream is = getDataSecurityService().getInactiveCipherInputStream(persistence.isCompressed() ? new GZIPInputStream(stored) : stored);
                 OutputStream os = getPersistentDataOutputStream(dataID, persistence)) {
             IOUtils.copy(is, os);
         } catch (IOException e) {
