@@ -227,8 +227,9 @@ public class DefaultBundleClassLoader implements BundleClassLoader {
     }
 
     /**
-     * A null arguments array means no arguments. The constructor is the one public constructor
-     * that takes the arguments; where several do, the parameter types pick it.
+     * A null arguments array means no arguments. The constructor is the most specific public
+     * constructor that takes the arguments, as Java would pick it; where none is most specific,
+     * the parameter types pick it.
      */
     private static Object newInstance(final Class<?> clazz, final Object[] arguments, final Class<?>[] parameterTypes) {
         Object[] args = arguments != null ? arguments : new Object[0];
@@ -238,15 +239,14 @@ public class DefaultBundleClassLoader implements BundleClassLoader {
                 candidates.add(constructor);
             }
         }
+        Constructor<?> constructor = candidates.stream().filter(candidate -> candidates.stream()
+                .allMatch(other -> isAssignable(other.getParameterTypes(), candidate.getParameterTypes()))).findFirst().orElse(null);
         try {
-            Constructor<?> constructor;
-            if (candidates.size() == 1) {
-                constructor = candidates.get(0);
-            } else if (parameterTypes != null) {
+            if (constructor == null && parameterTypes != null) {
                 constructor = clazz.getConstructor(parameterTypes);
-            } else {
-                throw new BundleClassLoaderException((candidates.isEmpty() ? "No" : "More than one") + " constructor of "
-                        + clazz.getName() + " takes the given arguments.");
+            } else if (constructor == null) {
+                throw new BundleClassLoaderException((candidates.isEmpty() ? "No" : "No single most specific")
+                        + " constructor of " + clazz.getName() + " takes the given arguments.");
             }
             return constructor.newInstance(args);
         } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | IllegalArgumentException
@@ -260,12 +260,27 @@ public class DefaultBundleClassLoader implements BundleClassLoader {
             return false;
         }
         for (int i = 0; i < types.length; i++) {
-            Class<?> type = MethodType.methodType(types[i]).wrap().returnType();
-            if (args[i] == null ? types[i].isPrimitive() : !type.isInstance(args[i])) {
+            if (args[i] == null ? types[i].isPrimitive() : !wrap(types[i]).isInstance(args[i])) {
                 return false;
             }
         }
         return true;
+    }
+
+    /**
+     * True when every type in from fits the type at its place in to, so from is as specific.
+     */
+    private static boolean isAssignable(final Class<?>[] to, final Class<?>[] from) {
+        for (int i = 0; i < to.length; i++) {
+            if (!wrap(to[i]).isAssignableFrom(wrap(from[i]))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Class<?> wrap(final Class<?> type) {
+        return MethodType.methodType(type).wrap().returnType();
     }
 
 }

@@ -49,10 +49,10 @@ class BundleClassLoaderTest {
         assertEquals("real", greet(loader.create(HELLO, (Object[]) null)));
         assertEquals("x", greet(loader.create(HELLO, new Object[] { "x" })));
         assertEquals("real 5", greet(loader.create(HELLO, 5)));
-        assertEquals("s t2", greet(loader.create(HELLO, new Object[] { "t", 2 }, new Class<?>[] { String.class, int.class })));
-        assertEquals("cs t2", greet(loader.create(HELLO, new Object[] { "t", 2 },
-                new Class<?>[] { CharSequence.class, int.class })));
+        assertEquals("s t2", greet(loader.create(HELLO, new Object[] { "t", 2 })));
         assertEquals("cs b2", greet(loader.create(HELLO, new StringBuilder("b"), 2)));
+        assertEquals("real null", greet(loader.create(HELLO, new Object[] { null }, new Class<?>[] { Integer.class })));
+        assertEquals(null, greet(loader.create(HELLO, new Object[] { null }, new Class<?>[] { String.class })));
     }
 
     @Test
@@ -60,7 +60,7 @@ class BundleClassLoaderTest {
         BundleClassLoader loader = loader("create-errors");
         assertThrows(BundleClassLoaderException.class, () -> loader.create("no.such.Type"));
         assertThrows(BundleClassLoaderException.class, () -> loader.create(HELLO, new Object[] { 1.5 }));
-        assertThrows(BundleClassLoaderException.class, () -> loader.create(HELLO, new Object[] { "t", 2 }));
+        assertThrows(BundleClassLoaderException.class, () -> loader.create(HELLO, new Object[] { null }));
         assertThrows(BundleClassLoaderException.class, () -> loader.create(HELLO, new Object[] { 1.5 },
                 new Class<?>[] { Double.class }));
     }

@@ -3,6 +3,7 @@ package net.evlebex.commons.data.services;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import net.evlebex.commons.data.Data;
@@ -29,6 +30,15 @@ public class SimpleInMemoryDataCacheService extends AbstractService implements D
     private static final String DEFAULT_SCAN_INTERVAL_SECONDS = "60";
 
     private static final String DEFAULT_TIME_TO_LIVE_SECONDS = "60";
+
+    /**
+     * The scan threads are daemons, so a program that uses the cache can still end.
+     */
+    private static final ThreadFactory DAEMON_THREAD_FACTORY = runnable -> {
+        Thread thread = new Thread(runnable, "data-cache-scanner");
+        thread.setDaemon(true);
+        return thread;
+    };
 
     private long timeToLiveMillis;
 
@@ -106,9 +116,9 @@ public class SimpleInMemoryDataCacheService extends AbstractService implements D
         this.cacheContentMap = new LRUMap<>(Integer.parseInt(getProperty(PROPERTY_CACHE_ELEMENTS,
                 DEFAULT_MAX_CONTENT_ELEMENTS)));
         CacheScanner scanner = new CacheScanner();
-        // Each instance starts its own scheduler thread. The first scan runs one interval after
-        // construction, then once every interval.
-        ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
+        // Each instance starts its own daemon scheduler thread. The first scan runs one interval
+        // after construction, then once every interval.
+        ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor(DAEMON_THREAD_FACTORY);
         executorService.scheduleAtFixedRate(scanner, scanIntervalMillis, scanIntervalMillis, TimeUnit.MILLISECONDS);
     }
 
@@ -130,7 +140,7 @@ public class SimpleInMemoryDataCacheService extends AbstractService implements D
                 maxElements > 0 ? maxElements : Integer.parseInt(getProperty(PROPERTY_CACHE_ELEMENTS,
                         DEFAULT_MAX_CONTENT_ELEMENTS)));
         CacheScanner scanner = new CacheScanner();
-        ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
+        ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor(DAEMON_THREAD_FACTORY);
         executorService.scheduleAtFixedRate(scanner, scanIntervalMillis, scanIntervalMillis, TimeUnit.MILLISECONDS);
     }
 

@@ -47,6 +47,8 @@ class SimpleInMemoryDataCacheServiceTest {
     @Test
     void idleEntriesExpireAtTheNextScan() throws Exception {
         SimpleInMemoryDataCacheService cache = new SimpleInMemoryDataCacheService(10, 1, 1);
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("data-cache-scanner")).allMatch(Thread::isDaemon));
         DataID id = id();
         cache.putContent(id, "x");
         long deadline = System.currentTimeMillis() + 5000;
