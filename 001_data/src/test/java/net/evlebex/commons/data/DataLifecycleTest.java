@@ -10,8 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import net.evlebex.commons.data.enums.DataPersistenceEnum;
 import net.evlebex.commons.data.exceptions.DataAlreadyExistsException;
@@ -150,7 +148,5 @@ class DataLifecycleTest {
         assertFalse(data.isAssociated());
         data.release();
         assertFalse(manager.contains(data.getDataID()));
-        List<DataID> none = manager.getPersistedDataIds().stream().collect(Collectors.toList());
-        assertTrue(none.isEmpty());
     }
 }

@@ -551,8 +551,8 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
 
         // The stored bytes are decompressed when the cipher text was compressed, then wrapped in
         // the inactive cipher, so they are decrypted with the previous key before being rewritten.
-        InputStream stored = this.getStorageDataInputStream(dataID, persistence);
-        try (InputStream inputStream = this.getDataSecurityService()
+        try (InputStream stored = this.getStorageDataInputStream(dataID, persistence);
+                InputStream inputStream = this.getDataSecurityService()
                 .getInactiveCipherInputStream(persistence.isCompressed() ? new GZIPInputStream(stored) : stored)) {
             try (OutputStream outputStream = this.getPersistentDataOutputStream(tempDataID, persistence)) {
                 IOUtils.copy(inputStream, outputStream);

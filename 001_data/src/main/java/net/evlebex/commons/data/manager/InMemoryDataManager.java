@@ -207,8 +207,8 @@ public class InMemoryDataManager extends AbstractDataManager implements DataMana
         // Reads the stored bytes (decompressed first, as the cipher text is compressed), decrypts
         // them with the inactive cipher and writes them back in the same persistence mode. The new
         // bytes replace the entry only when the output closes.
-        InputStream stored = getStorageDataInputStream(dataID, persistence);
-        try (InputStream is = getDataSecurityService().getInactiveCipherInputStream(persistence.isCompressed() ? new GZIPInputStream(stored) : stored);
+        try (InputStream stored = getStorageDataInputStream(dataID, persistence);
+                InputStream is = getDataSecurityService().getInactiveCipherInputStream(persistence.isCompressed() ? new GZIPInputStream(stored) : stored);
                 OutputStream os = getPersistentDataOutputStream(dataID, persistence)) {
             IOUtils.copy(is, os);
         } catch (IOException e) {
