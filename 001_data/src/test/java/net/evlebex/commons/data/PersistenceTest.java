@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -25,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * D4: every persistence mode stores and reads back in both managers; FileDataManager's files are
- * named by mode, encrypted ones hide the text, and a second manager on the folder finds the data.
+ * named by mode, encrypted ones hide the text, and a second manager on the folder finds the data,
+ * also data written after it was created empty.
  */
 class PersistenceTest {
 
@@ -84,6 +86,25 @@ class PersistenceTest {
             assertEquals(p, data.getPersistence());
             assertEquals(TEXT, data.getString(), p.name());
         }
+    }
+
+    @Test
+    void dataCreatedEmptyThenWrittenKeepsOneFile() throws Exception {
+        DefaultDataService service = new DefaultDataService(DataTestSupport.fileManager(root));
+        DataPersistenceEnum p = DataPersistenceEnum.COMPRESSED_ENCRYPTED;
+        Map<String, Integer> object = Collections.singletonMap("a", 1);
+        DataID json = service.createJsonData(object, p).getDataID();
+        CompositeData composite = service.createCompositeData(p);
+        composite.write("ab", StandardCharsets.UTF_8);
+        composite.write("cd", StandardCharsets.UTF_8);
+
+        FileDataManager second = DataTestSupport.fileManager(root);
+        assertEquals(object, ((ObjectData) second.getData(json)).getObject(Map.class));
+        assertEquals(7, second.getData(json).getSize());
+        assertEquals("abcd", second.getData(composite.getDataID()).getString());
+        assertEquals(1, second.getPersistedDataIds().stream().filter(json::equals).count());
+        second.delete(json);
+        assertFalse(folder(json).resolve(json + ".data.gz.crypt").toFile().exists());
     }
 
     private Path folder(DataID id) {

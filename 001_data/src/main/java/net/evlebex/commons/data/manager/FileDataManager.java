@@ -220,8 +220,8 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
             Collection<File> files = FileUtils.listFiles(this.persistentDataDirectory, extensions, true);
             idList = files.stream().map(file -> {
                 // The ID is the name up to the first dot, so "abc.data.gz.crypt" gives "abc". This
-                // requires DataID.toString() to contain no dot. An ID with several matching files
-                // appears once per file.
+                // requires DataID.toString() to contain no dot. An ID keeps one content file, so
+                // it appears once.
                 return DataID.create(file.getName().substring(0, file.getName().indexOf('.')));
             }).collect(Collectors.toList());
         }
@@ -685,8 +685,8 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
      * Looks for the exact name of the given persistence first. If that file is missing, it takes
      * the first file in the hour folder named "<id>.*" whose last extension is not .meta or .key.
      * The exclusion matters because, without a separate key directory, keys and data can resolve
-     * to the same root and share hour folders. If one ID has several content files, listing order
-     * decides which one is returned, and that order is unspecified. If nothing matches, the
+     * to the same root and share hour folders. An ID keeps one content file, which writes see to
+     * in getStorageDataFileOutputStream. If nothing matches, the
      * non-existent exact path is returned, so callers check exists().
      */
     private File getStorageDataFile(final DataID dataID, final DataPersistenceEnum persistence) {
@@ -717,8 +717,15 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
     private OutputStream getStorageDataFileOutputStream(final DataID dataID, final DataPersistenceEnum persistence)
             throws FileNotFoundException {
         // FileOutputStream truncates an existing file. createStorageDataFile makes sure the folder
-        // exists first.
-        return new BufferedOutputStream(new FileOutputStream(this.createStorageDataFile(dataID, persistence)));
+        // exists first. Each ID keeps one content file, so one under another persistence, such as
+        // the empty plain file of data created empty, is removed first.
+        File file = this.createStorageDataFile(dataID, persistence);
+        for (DataPersistenceEnum other : DataPersistenceEnum.values()) {
+            if (other.isPersisted() && !file.equals(this.createStorageDataFile(dataID, other))) {
+                FileUtils.deleteQuietly(this.createStorageDataFile(dataID, other));
+            }
+        }
+        return new BufferedOutputStream(new FileOutputStream(file));
     }
 
     private File getStorageEncryptionKeyFile(final DataID dataID) {
