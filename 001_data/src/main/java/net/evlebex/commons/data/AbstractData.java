@@ -100,8 +100,12 @@ public abstract class AbstractData implements Data {
         if (newDataManager != null && !dataManager.equals(newDataManager)) {
             logger.info("Data ID={}, message=Changing data manager from instance '{}' to '{}'.", dataID,
                     dataManager.getInstanceId(), newDataManager.getInstanceId());
-            newDataManager.create(getDataID(), getByteArray(), getPersistence());
-            newDataManager.saveMetaData(getDataID(), getPersistence(), getMetaData());
+            // The data that the new manager serves takes the moved charset, content type and
+            // properties, which also saves them there.
+            Data moved = newDataManager.create(getDataID(), getByteArray(), getPersistence());
+            moved.setCharset(getCharset());
+            moved.setContentType(getContentType());
+            getMetaData().getProperties().forEach(moved::setCustomProperty);
             // Release is skipped while associations remain, but the manager is still switched
             // below.
             this.release();

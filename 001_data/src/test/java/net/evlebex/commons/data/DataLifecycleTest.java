@@ -120,11 +120,16 @@ class DataLifecycleTest {
     void changeDataManagerCopiesContentAndMetadata() throws Exception {
         DataManager from = new InMemoryDataManager();
         FileDataManager to = DataTestSupport.fileManager(root);
-        Data kept = new DefaultDataService(from).createTextData(TEXT, StandardCharsets.UTF_8, DataPersistenceEnum.ENCRYPTED);
+        String greeting = "Gr\u00fc\u00dfe aus K\u00f6ln";
+        Data kept = new DefaultDataService(from).createTextData(greeting, StandardCharsets.ISO_8859_1, DataPersistenceEnum.ENCRYPTED);
+        kept.setContentType("text/x-greeting");
         kept.setCustomProperty("k", "v");
         kept.changeDataManager(to);
-        assertEquals(TEXT, to.getData(kept.getDataID()).getString());
-        assertEquals(TEXT, from.getData(kept.getDataID()).getString());
+        Data copy = to.getData(kept.getDataID());
+        assertEquals(greeting, copy.getString());
+        assertEquals("text/x-greeting", copy.getContentType());
+        assertEquals("v", copy.getCustomProperty("k"));
+        assertEquals(greeting, from.getData(kept.getDataID()).getString());
         Data reread = DataTestSupport.fileManager(root).getData(kept.getDataID());
         assertEquals("v", reread.getCustomProperty("k"));
         assertEquals(DataPersistenceEnum.ENCRYPTED, reread.getPersistence());
