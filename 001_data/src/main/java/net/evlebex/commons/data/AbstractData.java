@@ -193,9 +193,10 @@ public abstract class AbstractData implements Data {
 
     @Override
     public long getSize() {
-        // A null or negative size in the metadata means unknown. It is then read from the manager
-        // and cached in the metadata, which also saves it.
-        if (metaData.getDataSize() == null || metaData.getDataSize() < 0) {
+        // A null or negative size in the metadata means unknown, and 0 means no content yet, which
+        // a later write may give. It is then read from the manager and cached in the metadata,
+        // which also saves it.
+        if (metaData.getDataSize() == null || metaData.getDataSize() <= 0) {
             updateMetaDataSize(dataManager.getDataSize(dataID));
         }
         return metaData.getDataSize();
@@ -328,7 +329,8 @@ public abstract class AbstractData implements Data {
     }
 
     protected void updateMetaDataSize(long dataSize) {
-        metaData = new MetaDataImpl(getPersistence(), dataSize, metaData.getCharset(), metaData.getContentType());
+        metaData = new MetaDataImpl(getPersistence(), dataSize, metaData.getCharset(), metaData.getContentType(),
+                metaData.getProperties());
         saveMetaData();
     }
 

@@ -93,7 +93,10 @@ class PersistenceTest {
         DefaultDataService service = new DefaultDataService(DataTestSupport.fileManager(root));
         DataPersistenceEnum p = DataPersistenceEnum.COMPRESSED_ENCRYPTED;
         Map<String, Integer> object = Collections.singletonMap("a", 1);
-        DataID json = service.createJsonData(object, p).getDataID();
+        JSONData written = service.createJsonData(object, p);
+        written.setCustomProperty("k", "v");
+        assertEquals(7, written.getSize());
+        DataID json = written.getDataID();
         CompositeData composite = service.createCompositeData(p);
         composite.write("ab", StandardCharsets.UTF_8);
         composite.write("cd", StandardCharsets.UTF_8);
@@ -101,6 +104,7 @@ class PersistenceTest {
         FileDataManager second = DataTestSupport.fileManager(root);
         assertEquals(object, ((ObjectData) second.getData(json)).getObject(Map.class));
         assertEquals(7, second.getData(json).getSize());
+        assertEquals("v", second.getData(json).getCustomProperty("k"));
         assertEquals("abcd", second.getData(composite.getDataID()).getString());
         assertEquals(1, second.getPersistedDataIds().stream().filter(json::equals).count());
         second.delete(json);
