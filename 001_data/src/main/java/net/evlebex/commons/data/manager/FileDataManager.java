@@ -721,8 +721,9 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
         // the empty plain file of data created empty, is removed first.
         File file = this.createStorageDataFile(dataID, persistence);
         for (DataPersistenceEnum other : DataPersistenceEnum.values()) {
-            if (other.isPersisted() && !file.equals(this.createStorageDataFile(dataID, other))) {
-                FileUtils.deleteQuietly(this.createStorageDataFile(dataID, other));
+            File otherFile = this.createStorageDataFile(dataID, other);
+            if (!otherFile.equals(file)) {
+                FileUtils.deleteQuietly(otherFile);
             }
         }
         return new BufferedOutputStream(new FileOutputStream(file));
