@@ -24,6 +24,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Key derivation, cipher creation and IV-prefixed cipher streams. Each setting resolves active.*
  * first, then the plain key, then the DEFAULT_* value. An inactive.* set exists only when
@@ -195,8 +197,9 @@ public class SimpleDataSecurityService extends AbstractService implements DataSe
         Cipher cipher = getDecryptCipher(key, ivLength, transformation);
         CipherInputStream cis = new CipherInputStream(is, cipher);
 
-        // Skips the leading IV bytes written by the encrypting stream
-        if ( cis.read(cipher.getIV()) <= 0 ) {
+        // Skips the leading IV bytes written by the encrypting stream, reading until all of them
+        // have passed even when the input hands them out in smaller pieces
+        if ( IOUtils.read(cis, cipher.getIV()) <= 0 ) {
             // Empty input only logs this warning; the stream is still returned.
             logger.warn("Cipher did not contain IV bytes.");
         }
@@ -320,7 +323,7 @@ public class SimpleDataSecurityService extends AbstractService implements DataSe
         Cipher cipher = getInactiveDecryptCipher();
         CipherInputStream cis = new CipherInputStream(is, cipher);
 
-        if ( cis.read(cipher.getIV()) <= 0 ) {
+        if ( IOUtils.read(cis, cipher.getIV()) <= 0 ) {
             logger.warn("Cipher did not contain IV bytes.");
         }
 

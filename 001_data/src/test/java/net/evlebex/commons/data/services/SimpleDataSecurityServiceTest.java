@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +32,16 @@ class SimpleDataSecurityServiceTest {
         return bytes;
     }
 
+    /** A stream that hands out one byte a read, as a slow network stream may. */
+    private static InputStream trickle(byte[] bytes) {
+        return new FilterInputStream(new ByteArrayInputStream(bytes)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+    }
+
     @Test
     void cipherStreamsRoundTrip() throws Exception {
         SimpleDataSecurityService service = new SimpleDataSecurityService(new Properties());
@@ -41,6 +53,12 @@ class SimpleDataSecurityServiceTest {
         assertEquals(service.getIVLength() + plain.length, stored.size());
         assertFalse(new String(stored.toByteArray(), StandardCharsets.ISO_8859_1).contains("secret"));
         try (InputStream is = service.getCipherInputStream(new ByteArrayInputStream(stored.toByteArray()))) {
+            assertArrayEquals(plain, IOUtils.toByteArray(is));
+        }
+        try (InputStream is = service.getCipherInputStream(trickle(stored.toByteArray()))) {
+            assertArrayEquals(plain, IOUtils.toByteArray(is));
+        }
+        try (InputStream is = service.getInactiveCipherInputStream(trickle(stored.toByteArray()))) {
             assertArrayEquals(plain, IOUtils.toByteArray(is));
         }
     }
