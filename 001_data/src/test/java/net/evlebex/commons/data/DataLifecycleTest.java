@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import net.evlebex.commons.data.enums.DataPersistenceEnum;
 import net.evlebex.commons.data.exceptions.DataAlreadyExistsException;
@@ -19,6 +21,8 @@ import net.evlebex.commons.data.manager.FileDataManager;
 import net.evlebex.commons.data.manager.InMemoryDataManager;
 import net.evlebex.commons.data.services.DataService;
 import net.evlebex.commons.data.services.DefaultDataService;
+import net.evlebex.commons.data.streams.DataCacheOutputStream;
+import net.evlebex.commons.data.streams.DataOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -107,6 +111,12 @@ class DataLifecycleTest {
             assertThrows(UnsupportedOperationException.class, () -> data.write(new byte[] { 1 }));
             assertThrows(UnsupportedOperationException.class, () -> data.write("again", StandardCharsets.UTF_8));
             assertEquals(TEXT, data.getString());
+            ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+            assertThrows(UnsupportedOperationException.class, () -> new DataOutputStream(new ByteArrayOutputStream(),
+                    data.getDataID(), manager, lock.writeLock(), 100L));
+            assertThrows(UnsupportedOperationException.class,
+                    () -> new DataCacheOutputStream(data.getDataID(), manager, lock.writeLock(), 100L));
+            assertFalse(lock.isWriteLocked());
             assertThrows(DataAlreadyExistsException.class,
                     () -> service.createData(data.getDataID(), new byte[] { 1 }, DataPersistenceEnum.PERSISTENT));
 

@@ -38,8 +38,9 @@ public class DataCacheOutputStream extends ByteArrayOutputStream {
                 throw new TimeoutException("Could not create output stream. Data content was locked by another thread.");
             }
             // Only composite data may be written again; plain data that already has content is
-            // refused. Without a lock this check is not made.
+            // refused, and the lock is given back. Without a lock this check is not made.
             if (!dataID.isCompositeData() && dataManager.getDataSize(dataID) > 0) {
+                this.lock.unlock();
                 throw new UnsupportedOperationException("Could not create output stream. Data already has content and cannot be overwritten");
             }
         }

@@ -46,9 +46,10 @@ public class DataOutputStream extends ProxyOutputStream {
                 throw new TimeoutException("Could not create output stream. Data content was locked by another thread.");
             }
             // Only composite data may be written again; plain data with existing content is
-            // refused.
+            // refused, and the lock is given back.
             if (!dataID.isCompositeData() && dataManager.getDataSize(dataID) > 0) {
                 closeUnderlyingStream();
+                this.lock.unlock();
                 throw new UnsupportedOperationException("Could not create output stream. Data already has content and cannot be overwritten");
             }
         }
