@@ -55,6 +55,12 @@ class DataLifecycleTest {
         assertEquals(2, files.length);
         assertTrue(Arrays.stream(files).anyMatch(f -> f.getName().endsWith(".data.gz.crypt")));
         assertEquals(TEXT, DataTestSupport.fileManager(root).getData(data.getDataID()).getString());
+
+        Data broken = service.createTextData(TEXT, StandardCharsets.UTF_8, DataPersistenceEnum.COMPRESSED);
+        File stored = Arrays.stream(files(root, broken.getDataID())).filter(f -> f.getName().endsWith(".gz")).findFirst().get();
+        Files.write(stored.toPath(), "not gzip".getBytes(StandardCharsets.UTF_8));
+        assertThrows(DataPersistenceException.class, () -> broken.changePersistence(DataPersistenceEnum.PERSISTENT));
+        assertEquals(DataPersistenceEnum.COMPRESSED, broken.getPersistence());
     }
 
     @Test
@@ -80,10 +86,12 @@ class DataLifecycleTest {
         data.setContentType("text/x-custom");
         data.setCharset(StandardCharsets.ISO_8859_1);
         data.setCustomProperty("owner", "batch");
+        data.setCustomProperty("note", "");
         Data reread = DataTestSupport.fileManager(root).getData(data.getDataID());
         assertEquals("text/x-custom", reread.getContentType());
         assertEquals(StandardCharsets.ISO_8859_1, reread.getCharset());
         assertEquals("batch", reread.getCustomProperty("owner"));
+        assertEquals("", reread.getCustomProperty("note"));
         assertEquals("\u00e4", reread.getString());
     }
 

@@ -248,12 +248,14 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
             // Restore original file extension.
             File file = this.getStorageDataFile(dataID, targetPersistence);
             // After a failed re-encode the file gets its current-persistence name back, so its
-            // extension and content stay in step.
+            // extension and content stay in step, and the failure is passed on.
             if (file.exists()) {
                 if (!file.renameTo(this.createStorageDataFile(dataID, currentPersistence))) {
                     throw new DataPersistenceException("Failed to change persistent file extension type.");
                 }
             }
+            throw new DataPersistenceException(String.format("dataid=%s, message=Failed to change data persistence, reason=%s",
+                    dataID.toString(), e.getMessage()), e);
         } finally {
             if (tempDataID != null) {
                 FileUtils.deleteQuietly(this.getStorageDataFile(tempDataID, targetPersistence));
@@ -501,7 +503,8 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
         properties = new HashMap<String, String>();
         if (array.length > 4) {
             for (int i = 4; i < array.length; i++) {
-                subArray = array[i].split(":");
+                // The limit keeps an empty value after the ':'.
+                subArray = array[i].split(":", -1);
                 properties.put(subArray[0], subArray[1]);
             }
         }
