@@ -110,6 +110,10 @@ public final class XMLUtil {
   public static Schema getSchema(InputStream is)
       throws SAXException, IOException, ParserConfigurationException {
     SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+    // Like the validator, the schema factory fetches no external DTD or schema.
+    factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+    factory.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+    factory.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
     // XSD identifies its elements by namespace, so the schema document must be parsed
     // namespace-aware.
     return factory.newSchema(new DOMSource(parseDocument(is, true)));

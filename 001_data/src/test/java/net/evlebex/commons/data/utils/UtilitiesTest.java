@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
 
@@ -19,6 +21,7 @@ import net.evlebex.commons.data.enums.DataTypeEnum;
 import net.evlebex.commons.data.enums.EncryptionStrategyEnum;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.events.EventTarget;
 import org.xml.sax.SAXException;
@@ -40,7 +43,7 @@ class UtilitiesTest {
     }
 
     @Test
-    void xmlParsesValidatesAndWrites() throws Exception {
+    void xmlParsesValidatesAndWrites(@TempDir Path folder) throws Exception {
         String xml = "<n:root xmlns:n=\"urn:t\"><n:item>\u00e4</n:item></n:root>";
         assertNull(XMLUtil.parseDocument(stream(xml)).getDocumentElement().getNamespaceURI());
         Document document = XMLUtil.parseDocument(stream(xml), true);
@@ -56,6 +59,11 @@ class UtilitiesTest {
                 + "<xs:element name=\"count\" type=\"xs:int\"/></xs:schema>"));
         assertEquals("3", XMLUtil.parseDocument(stream("<count>3</count>"), true, schema).getDocumentElement().getTextContent());
         assertThrows(SAXException.class, () -> XMLUtil.parseDocument(stream("<count>three</count>"), true, schema));
+
+        Path part = Files.write(folder.resolve("part.xsd"), ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
+                + "<xs:element name=\"part\" type=\"xs:string\"/></xs:schema>").getBytes(StandardCharsets.UTF_8));
+        assertThrows(SAXException.class, () -> XMLUtil.getSchema(stream("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
+                + "<xs:include schemaLocation=\"" + part.toUri() + "\"/></xs:schema>")));
     }
 
     @Test
