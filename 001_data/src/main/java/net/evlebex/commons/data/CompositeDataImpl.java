@@ -184,10 +184,18 @@ public class CompositeDataImpl extends AbstractData implements CompositeData {
     @Override
     public InputStream getInputStream() throws DataPersistenceException {
         // Streams for all parts are opened up front. SequenceInputStream reads them in order and
-        // closes each when exhausted. An empty list gives an empty stream.
+        // closes each when exhausted. An empty list gives an empty stream. If a part fails to
+        // open, the streams already opened are closed again.
         List<InputStream> isList = new ArrayList<>();
-        for (Data data : compositePartList) {
-            isList.add(data.getInputStream());
+        synchronized (compositePartList) {
+            try {
+                for (Data data : compositePartList) {
+                    isList.add(data.getInputStream());
+                }
+            } catch (DataPersistenceException e) {
+                isList.forEach(IOUtils::closeQuietly);
+                throw e;
+            }
         }
         return new SequenceInputStream(Collections.enumeration(isList));
     }
@@ -197,12 +205,14 @@ public class CompositeDataImpl extends AbstractData implements CompositeData {
         // This is the sum of the part sizes, for example 10 + 25 = 35. Any part reporting a
         // negative (unknown) size makes the total -1. An empty list gives 0.
         long size = 0;
-        for (Data data : compositePartList) {
-            long partSize = data.getSize();
-            if (partSize >= 0) {
-                size += partSize;
-            } else {
-                return -1;
+        synchronized (compositePartList) {
+            for (Data data : compositePartList) {
+                long partSize = data.getSize();
+                if (partSize >= 0) {
+                    size += partSize;
+                } else {
+                    return -1;
+                }
             }
         }
         return size;
@@ -267,6 +277,10 @@ public class CompositeDataImpl extends AbstractData implements CompositeData {
 
     @Override
     public void replace(Data data, int index) throws DataPersistenceException {
+        if (!isSupportedDataType(data.getDataType())) {
+            throw new IllegalArgumentException(
+                    "Data type " + data.getDataType() + " is not supported as composite data part.");
+        }
         synchronized (compositePartList) {
             if (index >= 0 && !compositePartList.isEmpty()) {
                 int realIndex = index < compositePartList.size() ? index : compositePartList.size() - 1;

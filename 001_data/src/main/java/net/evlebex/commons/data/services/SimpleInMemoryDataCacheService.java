@@ -253,6 +253,6 @@ public class SimpleInMemoryDataCacheService extends AbstractService implements D
     }
 
     private long secondsToMillis(int seconds) {
-        return 1000 * seconds;
+        return 1000L * seconds;
     }
 }
