@@ -393,7 +393,7 @@ public abstract class AbstractDataManager implements DataManager {
 					OutputStream branch = getPersistentDataOutputStream(dataID, persistence);
 					os = new DataTeeOutputStream(cache, branch, dataID, this, lock, getTryLockTimeout());
 				} else if (persistence.isCached()) {
-					os = new DataCacheOutputStream(dataID, this, lock, Long.valueOf(getTryLockTimeout()));
+					os = new DataCacheOutputStream(dataID, this, lock, getTryLockTimeout());
 				} else if (persistence.isPersisted()) {
 					os = new DataOutputStream(getPersistentDataOutputStream(dataID, persistence), dataID, this, lock, getTryLockTimeout());
 				} else {
@@ -789,8 +789,7 @@ public abstract class AbstractDataManager implements DataManager {
 	private Data createDataObject(DataID dataID, DataPersistenceEnum persistence) throws DataPersistenceException {
 		Data data = null;
 		MetaData metaData = getMetaData(dataID, persistence);
-		DataTypeEnum dataType = dataID.getDataType();
-		switch (dataType) {
+		switch (dataID.getDataType()) {
 		case BYTE:
 			data = createByteData(dataID, this, metaData);
 			break;
@@ -933,7 +932,7 @@ public abstract class AbstractDataManager implements DataManager {
 				// If the cache did not keep the content after loading it, the content is streamed
 				// from storage instead.
 				return content != null ? getDataCacheInputStream(content, lock) : new DataInputStream(
-						getPersistentDataInputStream(dataID, persistence), lock, Long.valueOf(getTryLockTimeout()));
+						getPersistentDataInputStream(dataID, persistence), lock, getTryLockTimeout());
 			} else {
 				throw new DataPersistenceException("Data content is not persisted and cannot be found from cache. Data ID: " + dataID);
 			}
@@ -1080,20 +1079,16 @@ public abstract class AbstractDataManager implements DataManager {
 					)
 			{
 				if (notNullContent instanceof InputStream) {
-					InputStream is = (InputStream) notNullContent;
-					IOUtils.copy(is, os);
+					IOUtils.copy((InputStream) notNullContent, os);
 				} else if (notNullContent instanceof File) {
-					File file = (File) notNullContent;
-					FileUtils.copyFile(file, os);
+					FileUtils.copyFile((File) notNullContent, os);
 				} else if (notNullContent instanceof byte[]) {
-					byte[] array = (byte[]) notNullContent;
-					IOUtils.copy(new ByteArrayInputStream(array), os);
+					IOUtils.copy(new ByteArrayInputStream((byte[]) notNullContent), os);
 				} else if (notNullContent instanceof Throwable) {
-					Throwable throwable = (Throwable) notNullContent;
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					// The stack trace is encoded with the platform default charset, because
 					// PrintStream is built without a charset.
-					throwable.printStackTrace(new PrintStream(baos));
+					((Throwable) notNullContent).printStackTrace(new PrintStream(baos));
 					IOUtils.copy(new ByteArrayInputStream(baos.toByteArray()), os);
 				}  else {
 					throw new IllegalArgumentException("Content type '" + notNullContent.getClass().getSimpleName() + "' is not supported.");

@@ -289,11 +289,9 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
     @Override
     protected Instant getDataPersistenceEntryLastModifiedTime(DataID dataID) {
         Instant modifiedTime;
-        File file;
-        
         // The meta persistence only picks the expected extension; the file lookup still falls back
         // to any content file for this ID.
-        file = this.getStorageDataFile(dataID, this.getPersistenceFromMetaDataFile(dataID));
+        File file = this.getStorageDataFile(dataID, this.getPersistenceFromMetaDataFile(dataID));
         if (file.exists()) {
             try {
                 modifiedTime = Files.readAttributes(file.toPath(), BasicFileAttributes.class).lastModifiedTime().toInstant();
@@ -312,27 +310,21 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
     @Override
     protected InputStream getStorageDataInputStream(final DataID dataID, final DataPersistenceEnum persistence)
             throws DataPersistenceException {
-        InputStream inputStream;
         try {
-            inputStream = this.getStorageDataFileInputStream(dataID, persistence);
-
+            return this.getStorageDataFileInputStream(dataID, persistence);
         } catch (FileNotFoundException e) {
             throw new DataPersistenceException(e.getMessage(), e);
         }
-        return inputStream;
     }
 
     @Override
     protected OutputStream getStorageDataOutputStream(final DataID dataID, final DataPersistenceEnum persistence)
             throws DataPersistenceException {
-        OutputStream outputStream;
         try {
-            outputStream = this.getStorageDataFileOutputStream(dataID, persistence);
-
+            return this.getStorageDataFileOutputStream(dataID, persistence);
         } catch (FileNotFoundException e) {
             throw new DataPersistenceException(e.getMessage(), e);
         }
-        return outputStream;
     }
 
     @Override
@@ -346,38 +338,28 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
 
     @Override
     protected long getStorageDataSize(DataID dataID) {
-        long fileLength;
-        File file;
-        
-        file = this.getStorageDataFile(dataID, DataPersistenceEnum.PERSISTENT);
+        File file = this.getStorageDataFile(dataID, DataPersistenceEnum.PERSISTENT);
         // -1 means no content file. The size is that of the stored bytes, so compressed or
         // encrypted data reports its on-disk size.
-        fileLength = file.exists() ? FileUtils.sizeOf(file) : -1;
-        return fileLength;
+        return file.exists() ? FileUtils.sizeOf(file) : -1;
     }
 
     @Override
     protected InputStream getStorageEncryptionKeyInputStream(final DataID dataID) throws DataPersistenceException {
-        InputStream inputStream;
         try {
-            inputStream = this.getStorageEncryptionKeyFileInputStream(dataID);
-
+            return this.getStorageEncryptionKeyFileInputStream(dataID);
         } catch (FileNotFoundException e) {
             throw new DataPersistenceException(e.getMessage(), e);
         }
-        return inputStream;
     }
 
     @Override
     protected OutputStream getStorageEncryptionKeyOutputStream(final DataID dataID) throws DataPersistenceException {
-        OutputStream outputStream;
         try {
-            outputStream = this.getStorageEncryptionKeyFileOutputStream(dataID);
-
+            return this.getStorageEncryptionKeyFileOutputStream(dataID);
         } catch (FileNotFoundException e) {
             throw new DataPersistenceException(e.getMessage(), e);
         }
-        return outputStream;
     }
 
     @Override
@@ -480,36 +462,27 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
      * @return initialized {@link MetaData} object
      */
     private MetaData createMetaDataFromFileContent(final String content) {
-        String subArray[];
-        MetaData metaData;
-        DataPersistenceEnum persistence;
-        Map<String, String> properties;
-        Charset charset;
-        long size;
-        String contentType;
-
         // The format is the one storeMetaData writes, read by position:
         // persistence,size,charset,contentType[,key:value...]. For example
         // "PERSISTENT,2048,UTF-8,text/plain,owner:batch". Malformed content (an unknown enum name,
         // a bad number, a missing field) throws a runtime exception, which getStorageMetaData does
         // not catch.
-        String array[] = content.trim().split(",");
-        persistence = DataPersistenceEnum.valueOf(array[0]);
-        size = Long.parseLong(array[1]);
-        charset = Charset.forName(array[2].equals("null") ? null : array[2]);
+        String[] fields = content.trim().split(",");
+        DataPersistenceEnum persistence = DataPersistenceEnum.valueOf(fields[0]);
+        long size = Long.parseLong(fields[1]);
+        Charset charset = Charset.forName(fields[2].equals("null") ? null : fields[2]);
         // StringJoiner writes a null content type as the text "null", which is mapped back to null
         // here.
-        contentType = array[3].equals("null") ? null : array[3];
-        properties = new HashMap<String, String>();
-        if (array.length > 4) {
-            for (int i = 4; i < array.length; i++) {
+        String contentType = fields[3].equals("null") ? null : fields[3];
+        Map<String, String> properties = new HashMap<String, String>();
+        if (fields.length > 4) {
+            for (int i = 4; i < fields.length; i++) {
                 // The limit keeps an empty value after the ':'.
-                subArray = array[i].split(":", -1);
-                properties.put(subArray[0], subArray[1]);
+                String[] property = fields[i].split(":", -1);
+                properties.put(property[0], property[1]);
             }
         }
-        metaData = new MetaDataImpl(persistence, size, charset, contentType, properties);
-        return metaData;
+        return new MetaDataImpl(persistence, size, charset, contentType, properties);
     }
 
     private File createMetaStorageFile(final DataID dataID) {
@@ -603,14 +576,14 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
     private void deleteEmptyStorageDataFolder(final DataID dataID) {
         File directory = this.resolveStorageDataFolder(dataID);
         if (directory.exists() && directory.list().length == 0) {
-            FileUtils.deleteQuietly(this.resolveStorageDataFolder(dataID));
+            FileUtils.deleteQuietly(directory);
         }
     }
 
     private void deleteEmptyStorageEncryptionKeyFolder(final DataID dataID) {
         File directory = this.resolveStorageEncryptionKeyFolder(dataID);
         if (directory.exists() && directory.list().length == 0) {
-            FileUtils.deleteQuietly(this.resolveStorageEncryptionKeyFolder(dataID));
+            FileUtils.deleteQuietly(directory);
         }
     }
 
@@ -789,15 +762,14 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
      */
     private File resolvePersistentDirectoryRootFolder(final String archiveDirectory) {
         File directory;
-        String resolvedArchivedirectory;
 
         // A non-blank argument is used only if it names an existing directory. Otherwise the
         // archive property is used, with user.home as that property's default. If no existing
         // directory is found, null is returned, and later paths resolve against the working
         // directory, since new File(null, child) equals new File(child).
-        resolvedArchivedirectory = isNotBlank(archiveDirectory) ? archiveDirectory : this.getProperty(PROPERTY_ARCHIVE_PATH);
-        if (isNotBlank(resolvedArchivedirectory)) {
-            directory = new File(resolvedArchivedirectory);
+        String resolvedArchiveDirectory = isNotBlank(archiveDirectory) ? archiveDirectory : this.getProperty(PROPERTY_ARCHIVE_PATH);
+        if (isNotBlank(resolvedArchiveDirectory)) {
+            directory = new File(resolvedArchiveDirectory);
             if (directory.exists() && directory.isDirectory()) {
                 return directory;
             }
