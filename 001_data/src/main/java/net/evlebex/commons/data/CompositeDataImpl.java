@@ -312,22 +312,22 @@ public class CompositeDataImpl extends AbstractData implements CompositeData {
 
     @Override
     public void write(File file) throws DataPersistenceException {
-        add((ByteData) dataManager.create(DataTypeEnum.BYTE, file, getPersistence()));
+        add(dataManager.create(DataTypeEnum.BYTE, file, getPersistence()));
     }
 
     @Override
     public void write(InputStream is) throws DataPersistenceException {
-        add((ByteData) dataManager.create(DataTypeEnum.BYTE, is, getPersistence()));
+        add(dataManager.create(DataTypeEnum.BYTE, is, getPersistence()));
     }
 
     @Override
     public void write(String string, Charset charset) throws DataPersistenceException {
-        add((ByteData) dataManager.create(DataTypeEnum.BYTE, string, charset, getPersistence()));
+        add(dataManager.create(DataTypeEnum.BYTE, string, charset, getPersistence()));
     }
 
     @Override
     public void write(Throwable throwable) throws DataPersistenceException {
-        add((ByteData) dataManager.create(DataTypeEnum.BYTE, throwable, getPersistence()));
+        add(dataManager.create(DataTypeEnum.BYTE, throwable, getPersistence()));
     }
 
     @Override
@@ -352,8 +352,8 @@ public class CompositeDataImpl extends AbstractData implements CompositeData {
             List<String> encodedDataIDs = Arrays
                     .asList(dataManager.getString(dataID, getPersistence(), StandardCharsets.UTF_8).split(","));
             if (encodedDataIDs != null && !encodedDataIDs.isEmpty()) {
-                for (String ecodedDataID : encodedDataIDs) {
-                    Data dataPart = dataManager.getData(DataID.create(ecodedDataID), getPersistence());
+                for (String encodedDataID : encodedDataIDs) {
+                    Data dataPart = dataManager.getData(DataID.create(encodedDataID), getPersistence());
                     logger.trace("data ID={}, message=Adding data part with with id: {}", getDataID(),
                             dataPart.getDataID());
                     compositePartList.add(dataPart);

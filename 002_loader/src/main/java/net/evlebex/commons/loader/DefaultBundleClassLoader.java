@@ -45,7 +45,7 @@ public class DefaultBundleClassLoader implements BundleClassLoader {
 
     @Override
     public Object create(final String className) {
-        return create(className, (String) null, (Object[]) null, (Class<?>[]) null);
+        return create(className, null, null, null);
     }
 
     @Override

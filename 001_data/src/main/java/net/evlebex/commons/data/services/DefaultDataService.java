@@ -47,7 +47,6 @@ public class DefaultDataService extends AbstractDataService implements DataServi
 
     @SuppressWarnings({ "unchecked" })
     protected DataManager createDataManager(Properties properties) {
-        DataManager dataMamager = null;
         String className = resolveDataManagerClass();
 
         try {
@@ -55,45 +54,37 @@ public class DefaultDataService extends AbstractDataService implements DataServi
             // Arguments are evaluated left to right. The instance id is resolved and the cache
             // service built before the security service, whose constructor derives keys. A bad
             // cache class therefore fails first.
-            dataMamager = constructor.newInstance(resolveInstanceId(), createDataCacheService(properties), createDataSecurityService(properties), properties);
+            return constructor.newInstance(resolveInstanceId(), createDataCacheService(properties), createDataSecurityService(properties), properties);
         } catch ( NoSuchMethodException | SecurityException | ClassNotFoundException | InstantiationException
                 | IllegalAccessException | IllegalArgumentException | InvocationTargetException e ) {
             throw new IllegalArgumentException("Failed to create new data manager instance from class " + className + ".", e);
         }
-
-        return dataMamager;
     }
 
     @SuppressWarnings("unchecked")
     protected DataCacheService createDataCacheService(Properties properties) {
-        DataCacheService service = null;
         String className = getProperty(PROPERTY_DATA_MANAGER_CACHE_SERVICE_NAME, SimpleInMemoryDataCacheService.class.getName());
 
         try {
             Constructor<DataCacheService> constructor = (Constructor<DataCacheService>) getConstructor(className, Properties.class);
-            service = constructor.newInstance(properties);
+            return constructor.newInstance(properties);
         } catch ( NoSuchMethodException | SecurityException | ClassNotFoundException | InstantiationException
                 | IllegalAccessException | IllegalArgumentException | InvocationTargetException e ) {
             throw new IllegalArgumentException("Failed to create new cache service instance from class " + className + ".", e);
         }
-
-        return service;
     }
 
     @SuppressWarnings("unchecked")
     protected DataSecurityService createDataSecurityService(Properties properties) {
-        DataSecurityService service = null;
         String className = getProperty(PROPERTY_DATA_MANAGER_SECURITY_SERVICE_NAME, SimpleDataSecurityService.class.getName());
 
         try {
             Constructor<DataSecurityService> constructor = (Constructor<DataSecurityService>) getConstructor(className, Properties.class);
-            service = constructor.newInstance(properties);
+            return constructor.newInstance(properties);
         } catch ( NoSuchMethodException | SecurityException | ClassNotFoundException | InstantiationException
                 | IllegalAccessException | IllegalArgumentException | InvocationTargetException e ) {
             throw new IllegalArgumentException("Failed to create new security service instance from class " + className + ".", e);
         }
-
-        return service;
     }
 
     private Constructor<?> getConstructor(String className, Class<?>... parameterTypes)

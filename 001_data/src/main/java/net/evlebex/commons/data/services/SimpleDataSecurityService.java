@@ -77,7 +77,7 @@ public class SimpleDataSecurityService extends AbstractService implements DataSe
     private final SecretKey inactiveKey;
 
     public SimpleDataSecurityService() {
-        this((Properties) null);
+        this(null);
     }
 
     public SimpleDataSecurityService(Properties properties) {
@@ -271,7 +271,7 @@ public class SimpleDataSecurityService extends AbstractService implements DataSe
         try {
             // A null key, a non-positive IV length or a null transformation falls back to the
             // active value.
-            return getCipher(Cipher.DECRYPT_MODE, validateSecretKey(key), validateIvLength(ivLength), validatetransformation(transformation));
+            return getCipher(Cipher.DECRYPT_MODE, validateSecretKey(key), validateIvLength(ivLength), validateTransformation(transformation));
         } catch ( InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException
                 | InvalidAlgorithmParameterException e ) {
             throw new GeneralSecurityException("Failed to create decryp cipher. Reason: " + e.getMessage(), e);
@@ -303,7 +303,7 @@ public class SimpleDataSecurityService extends AbstractService implements DataSe
     public Cipher getEncryptCipher(SecretKey key, int ivLength, String transformation)
             throws GeneralSecurityException {
         try {
-            return getCipher(Cipher.ENCRYPT_MODE, validateSecretKey(key), validateIvLength(ivLength), validatetransformation(transformation));
+            return getCipher(Cipher.ENCRYPT_MODE, validateSecretKey(key), validateIvLength(ivLength), validateTransformation(transformation));
         } catch ( InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException
                 | InvalidAlgorithmParameterException e ) {
             throw new GeneralSecurityException("Failed to create encryp cipher. Reason: " + e.getMessage(), e);
@@ -383,7 +383,7 @@ public class SimpleDataSecurityService extends AbstractService implements DataSe
         return key != null ? key : this.key;
     }
 
-    private String validatetransformation(String transformation) {
+    private String validateTransformation(String transformation) {
         return transformation != null ? transformation : this.transformation;
     }
 

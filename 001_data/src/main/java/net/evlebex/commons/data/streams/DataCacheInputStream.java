@@ -34,7 +34,7 @@ public class DataCacheInputStream extends ByteArrayInputStream {
         logger = LoggerFactory.getLogger(getClass());
     }
     
-    @Override()
+    @Override
     public void close() throws IOException {
         try {
             super.close();

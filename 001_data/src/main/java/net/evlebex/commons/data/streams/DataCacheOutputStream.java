@@ -47,7 +47,7 @@ public class DataCacheOutputStream extends ByteArrayOutputStream {
         logger = LoggerFactory.getLogger(getClass());
     }
     
-    @Override()
+    @Override
     public void flush() throws IOException {
         if (!closed) {            
             // Each flush passes all bytes written so far, not only those since the last flush.
@@ -56,7 +56,7 @@ public class DataCacheOutputStream extends ByteArrayOutputStream {
         super.flush();
     }
     
-    @Override()
+    @Override
     public void close() throws IOException {
         try {
             if (!closed) {

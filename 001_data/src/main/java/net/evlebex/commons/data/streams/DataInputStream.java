@@ -37,7 +37,7 @@ public class DataInputStream extends ProxyInputStream {
         logger = LoggerFactory.getLogger(getClass());
     }
     
-    @Override()
+    @Override
     public void close() throws IOException {
         try {
             // Closes the wrapped stream first. The finally block releases the lock even if that

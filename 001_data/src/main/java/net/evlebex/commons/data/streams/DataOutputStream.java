@@ -55,7 +55,7 @@ public class DataOutputStream extends ProxyOutputStream {
         }
     }
     
-    @Override()
+    @Override
     public void close() throws IOException {
         try {
             super.close();
