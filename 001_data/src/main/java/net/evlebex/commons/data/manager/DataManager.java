@@ -476,30 +476,28 @@ public interface DataManager {
     void reencryptData(DataID dataID) throws DataPersistenceException;
 
     /**
-     * Reencrypts encrypted data based on force parameter which overrides all encrypted data or only those which
-     * are older than current encryption key.
+     * Reencrypts encrypted data which are older than current encryption key.
      *
-     * @param force
-     *            overrides all encrypted data
+     * @param skipErrors
+     *            continues with the other data when some data cannot be reencrypted
      *
      * @throws DataPersistenceException
      *             if some data cannot be reencrypted
      */
-    void reencryptData(boolean force) throws DataPersistenceException;
+    void reencryptData(boolean skipErrors) throws DataPersistenceException;
 
     /**
-     * Reencrypts encrypted data which are older than given timestamp based on force parameter which
-     * overrides all encrypted data or only those which are older than current encryption key.
+     * Reencrypts encrypted data which are older than given timestamp.
      *
      * @param lastUpdated
      *            data which have been encrypted before lastUpdated time stamp
-     * @param force
-     *            overrides all encrypted data
+     * @param skipErrors
+     *            continues with the other data when some data cannot be reencrypted
      *
      * @throws DataPersistenceException
      *             if some data cannot be reencrypted
      */
-    void reencryptData(Instant lastUpdated, boolean force) throws DataPersistenceException;
+    void reencryptData(Instant lastUpdated, boolean skipErrors) throws DataPersistenceException;
 
     /**
      * Releases lock for a single data manager data entry.

@@ -357,13 +357,13 @@ public abstract class AbstractDataService extends AbstractService implements Dat
 	}
 
 	@Override
-	public void setDataManager(DataManager newDatamanager) {
+	public void setDataManager(DataManager newDataManager) {
 		// A null argument is ignored with a warning and the current manager is kept. A manager,
 		// once set, can be replaced but never cleared.
-		if (newDatamanager == null) {
+		if (newDataManager == null) {
 			logger.warn("Cannot change default data manager for the service. Given data manager instance was null.");
 		} else {
-			dataManager = newDatamanager;
+			dataManager = newDataManager;
 		}
 	}
 }

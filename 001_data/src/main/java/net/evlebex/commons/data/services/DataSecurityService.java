@@ -39,38 +39,38 @@ public interface DataSecurityService {
 	SecretKey createSecretKey(String password, String salt) throws GeneralSecurityException;
 
 	/**
-	 * Creates and returns a new secret key by using the given password, salt, hash
-	 * algorithm and number of iterations
+	 * Creates and returns a new secret key by using the given password, crypto
+	 * algorithm, key algorithm and key length
 	 *
 	 * @param password password as String
-	 * @param salt salt as String
-	 * @param hashAlgorithm hash algorithm
-	 * @param iterations number of iterations
+	 * @param algorithm crypto algorithm
+	 * @param keyAlgorithm hash algorithm that derives the key from the password
+	 * @param keyLength key length in bits
 	 * 
 	 * @return secret key
 	 * 
 	 * @throws GeneralSecurityException if failed to create secret key
 	 */
-	SecretKey createSecretKey(String password, String salt, String hashAlgorithm, int iterations)
+	SecretKey createSecretKey(String password, String algorithm, String keyAlgorithm, int keyLength)
 			throws GeneralSecurityException;
 
 	/**
-	 * Creates and returns a new secret key by using the given password, salt, hash
-	 * algorithm, number of iterations, key algorithm and key size
+	 * Creates and returns a new secret key by using the given password, crypto
+	 * algorithm, key algorithm, key length, salt and number of iterations
 	 *
 	 * @param password password as String
+	 * @param algorithm crypto algorithm
+	 * @param keyAlgorithm hash algorithm that derives the key from the password
+	 * @param keyLength key length in bits
 	 * @param salt salt as String
-	 * @param hashAlgorithm hash algorithm
 	 * @param iterations number of iterations
-	 * @param keyAlgorithm key algorithm
-	 * @param keySize key size
 	 * 
 	 * @return secret key
 	 * 
 	 * @throws GeneralSecurityException if failed to create secret key
 	 */
-	SecretKey createSecretKey(String password, String salt, String hashAlgorithm, int iterations, String keyAlgorithm,
-			int keySize) throws GeneralSecurityException;
+	SecretKey createSecretKey(String password, String algorithm, String keyAlgorithm, int keyLength, String salt,
+			int iterations) throws GeneralSecurityException;
 
 	/**
 	 * Creates and returns a new secret key by using the given key as byte array

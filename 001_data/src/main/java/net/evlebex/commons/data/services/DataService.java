@@ -673,7 +673,7 @@ public interface DataService {
 	/**
 	 * Sets the default data manager to be used by the service
 	 * 
-	 * @param newDatamanager data manager instance
+	 * @param newDataManager data manager instance
 	 */
-	void setDataManager(DataManager newDatamanager);
+	void setDataManager(DataManager newDataManager);
 }
