@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * D3 composite data, and D10 for a composite.
+ * Composite data, also when it moves to another data manager.
  */
 class CompositeDataTest {
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * D1: content stored through the data service comes back unchanged, in both managers.
+ * Content stored through the data service comes back unchanged, in both managers.
  */
 class DataContentTest {
 

@@ -28,7 +28,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * D5 to D8, D10 and D11: what happens to stored data over its life.
+ * What happens to stored data over its life: persistence and metadata changes, deletion,
+ * write-once content, a change of data manager and associations.
  */
 class DataLifecycleTest {
 

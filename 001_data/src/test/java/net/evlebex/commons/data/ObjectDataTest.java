@@ -24,7 +24,7 @@ import org.w3c.dom.Document;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * D2: object data is written in its own text form and read back, also by a new data object for
+ * Object data is written in its own text form and read back, also by a new data object for
  * the same ID (so nothing comes from the object the caller wrote).
  */
 class ObjectDataTest {

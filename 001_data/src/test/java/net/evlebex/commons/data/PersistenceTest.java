@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * D4: every persistence mode stores and reads back in both managers; FileDataManager's files are
+ * Every persistence mode stores and reads back in both managers; FileDataManager's files are
  * named by mode, encrypted ones hide the text, and a second manager on the folder finds the data,
  * also data written after it was created empty.
  */

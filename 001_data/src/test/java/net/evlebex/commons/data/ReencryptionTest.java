@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * D9: data encrypted under secret A is re-encrypted by a manager whose active secret is B and
+ * Data encrypted under secret A is re-encrypted by a manager whose active secret is B and
  * inactive secret A, after which B alone reads it; under both key strategies and both managers.
  */
 class ReencryptionTest {

@@ -18,7 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L1 to L4 through the factory's loaders, as a caller uses them.
+ * Named loaders, creating by class name, proxy classes and unloading, through the factory's
+ * loaders, as a caller uses them.
  */
 class BundleClassLoaderTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * D12: a data service set up by properties alone.
+ * A data service set up by properties alone.
  */
 class DataServicePropertiesTest {
 

@@ -20,7 +20,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * D14: cipher streams, key derivation and settings checked at construction.
+ * Cipher streams, key derivation and settings checked at construction.
  */
 class SimpleDataSecurityServiceTest {
 

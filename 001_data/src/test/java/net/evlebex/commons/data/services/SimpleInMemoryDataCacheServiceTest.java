@@ -14,7 +14,7 @@ import net.evlebex.commons.data.manager.InMemoryDataManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * D13: the cache keeps at most maxElements entries, least recently used first out, and drops
+ * The cache keeps at most maxElements entries, least recently used first out, and drops
  * entries idle past their time to live.
  */
 class SimpleInMemoryDataCacheServiceTest {

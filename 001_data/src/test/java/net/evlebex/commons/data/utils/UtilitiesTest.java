@@ -29,7 +29,7 @@ import org.xml.sax.SAXException;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * D15: XML, JSON and YAML helpers, the ID text form, the DOM listener and the enum look-ups.
+ * XML, JSON and YAML helpers, the ID text form, the DOM listener and the enum look-ups.
  */
 class UtilitiesTest {
 

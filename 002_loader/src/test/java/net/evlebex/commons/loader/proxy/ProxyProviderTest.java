@@ -13,7 +13,7 @@ import net.evlebex.commons.loader.sample.Hello;
 import org.junit.jupiter.api.Test;
 
 /**
- * L5: the shared provider and the proxies it makes.
+ * The shared provider and the proxies it makes.
  */
 class ProxyProviderTest {
 

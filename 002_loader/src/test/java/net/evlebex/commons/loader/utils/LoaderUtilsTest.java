@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L6: StreamUtil and FileNameUtil.
+ * StreamUtil and FileNameUtil.
  */
 class LoaderUtilsTest {
 
