@@ -203,7 +203,6 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
     @Override
     public List<DataID> getPersistedDataIds(final DataPersistenceEnum persistence) throws DataPersistenceException {
         List<DataID> idList;
-        String[] extensions;
 
         // Cached data has no file, so nothing is listed.
         if (DataPersistenceEnum.CACHED.equals(persistence)) {
@@ -211,7 +210,7 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
         } else {
             // Without a persistence, every content file is listed by its last extension (.data,
             // .gz, .crypt), which leaves .meta and .key files out.
-            extensions = (persistence == null || persistence.equals(DataPersistenceEnum.CACHED)) ?
+            String[] extensions = (persistence == null || persistence.equals(DataPersistenceEnum.CACHED)) ?
                     new String[] { DATA_EXTENSION, ENCRYPTED_EXTENSION, GZIP_EXTENSION } : new String[] { this
                             .resolveFileExtension(persistence) };
             // FileUtils.listFiles expects extensions without the leading dot, so ".data" becomes
@@ -668,13 +667,12 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
     private File getStorageDataFile(final DataID dataID, final DataPersistenceEnum persistence) {
         File file = new File(this.resolveStorageDataFolder(dataID), dataID.toString().concat(this.resolveFileExtension(persistence)));
         if (!file.exists()) {
-            String extension;
             FileFilter fileFilter = new WildcardFileFilter(dataID.toString().concat(".*"));
 
             File[] files = this.resolveStorageDataFolder(dataID).listFiles(fileFilter);
             if (files != null && files.length > 0) {
                 for (File candidateFile : files) {
-                    extension = ".".concat(FilenameUtils.getExtension(candidateFile.getName()));
+                    String extension = ".".concat(FilenameUtils.getExtension(candidateFile.getName()));
                     if (!extension.equals(META_EXTENSION) && !extension.equals(KEY_EXTENSION)) {
                         file = candidateFile;
                         break;
