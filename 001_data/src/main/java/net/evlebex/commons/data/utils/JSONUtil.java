@@ -23,7 +23,7 @@ public final class JSONUtil {
   public static String convertToJsonString(Object object) throws JsonProcessingException {
     // An ObjectNode renders its own JSON text, so no mapper is needed.
     if (object instanceof ObjectNode) {
-      return ((ObjectNode)object).toString();
+      return object.toString();
     } else {
       return getObjectMapper().writeValueAsString(object);
     }

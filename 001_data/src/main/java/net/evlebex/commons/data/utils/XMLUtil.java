@@ -128,14 +128,12 @@ public final class XMLUtil {
 
   public static void parseDocument(File file, DefaultHandler dh)
       throws SAXException, ParserConfigurationException, IOException {
-    SAXParser saxParser = getSAXParser();
-    saxParser.parse(file, dh);
+    getSAXParser().parse(file, dh);
   }
 
   public static void parseDocument(InputSource is, DefaultHandler dh)
       throws SAXException, ParserConfigurationException, IOException {
-    SAXParser saxParser = getSAXParser();
-    saxParser.parse(is, dh);
+    getSAXParser().parse(is, dh);
   }
 
   public static Document parseDocument(InputStream is)
@@ -151,8 +149,7 @@ public final class XMLUtil {
 
   public static Document parseDocument(InputStream is, boolean isNamespaceAware, Schema schema)
       throws SAXException, IOException, ParserConfigurationException {
-    DocumentBuilderFactory factory = getDocumentBuilderFactory(isNamespaceAware, schema);
-    Document document = factory.newDocumentBuilder().parse(is);
+    Document document = getDocumentBuilderFactory(isNamespaceAware, schema).newDocumentBuilder().parse(is);
     // The builder already validates through setSchema. The resulting DOM is also checked by a
     // validator with external DTD and schema access restricted, and failures raise SAXException.
     if (schema != null) {
@@ -164,8 +161,7 @@ public final class XMLUtil {
 
   public static void parseDocument(InputStream is, DefaultHandler dh)
       throws SAXException, ParserConfigurationException, IOException {
-    SAXParser saxParser = getSAXParser();
-    saxParser.parse(is, dh);
+    getSAXParser().parse(is, dh);
   }
 
   public static String resolveEncoding(final Document document) {
