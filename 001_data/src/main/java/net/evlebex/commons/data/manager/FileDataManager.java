@@ -781,13 +781,13 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
     }
 
     /**
-     * Data is stored under <root>/<yyyMMdd>/<HH>, taken from the ID's epoch in UTC, so the ID
+     * Data is stored under <root>/<yyyyMMdd>/<HH>, taken from the ID's epoch in UTC, so the ID
      * alone fixes the folder and local time-zone changes cannot move it. For example, an epoch of
      * 5,400,000 ms falls into hour folder 01 of the first day.
      */
     private File resolveStorageDataFolder(final DataID dataID) {
         LocalDateTime dateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(dataID.getEpoch()), ZoneOffset.UTC);
-        return new File(this.persistentDataDirectory, DateTimeFormatter.ofPattern("yyyMMdd").format(dateTime).concat(File.separator)
+        return new File(this.persistentDataDirectory, DateTimeFormatter.ofPattern("yyyyMMdd").format(dateTime).concat(File.separator)
                 .concat(DateTimeFormatter.ofPattern("HH").format(dateTime)));
     }
 
@@ -797,7 +797,7 @@ public class FileDataManager extends AbstractDataManager implements DataManager 
      */
     private File resolveStorageEncryptionKeyFolder(final DataID dataID) {
         LocalDateTime dateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(dataID.getEpoch()), ZoneOffset.UTC);
-        return new File(this.persistentKeyDirectory, DateTimeFormatter.ofPattern("yyyMMdd").format(dateTime).concat(File.separator)
+        return new File(this.persistentKeyDirectory, DateTimeFormatter.ofPattern("yyyyMMdd").format(dateTime).concat(File.separator)
                 .concat(DateTimeFormatter.ofPattern("HH").format(dateTime)));
     }
 }
